@@ -53,6 +53,11 @@ import androidx.recyclerview.widget.RecyclerView;
                 editText_rename.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
+                        if (hasFocus) {
+                            showKeyboard();
+                        } else {
+                            closeKeyboard();
+                        }
                     }
                 });
                 // cancelling the dialog resumes scanning
