@@ -13,7 +13,7 @@ for aar in "$t"/aars/*.aar; do
     d="$t/aar/$(basename "$aar" .aar)"
     unzip -qqo "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qqo "$jar" -d "$t/classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qqo "$jar" -d "$t/classes"
     done
     if [ -d "$d/res" ]; then
         # aapt v1 wants <item type="id"> where newer AARs write <id>.

@@ -51,6 +51,7 @@ public class SensorStandIn {
     private final long poweredOnAt = SystemClock.uptimeMillis();
     private final Map<Integer, Runnable> streams = new HashMap<>();
     private boolean on;
+    private boolean silent;
     private BluetoothGatt gatt;
     private BluetoothGattCallback library;
     private BluetoothGattCharacteristic data;
@@ -86,8 +87,9 @@ public class SensorStandIn {
         }
     }
 
-    /** Stops sending the running streams while staying connected; a new subscription streams. */
+    /** Stops answering and streaming while staying connected, until its link goes down. */
     public void goSilent() {
+        silent = true;
         streams.clear();
     }
 
@@ -172,7 +174,7 @@ public class SensorStandIn {
         });
         main.post(() -> {
             if (on && !shadow.isClosed()) {
-                linkEnded();
+                streams.clear();
                 gatt = newGatt;
                 library = callback;
                 data = notifying;
@@ -184,11 +186,12 @@ public class SensorStandIn {
 
     private void linkEnded() {
         gatt = null;
+        silent = false;
         streams.clear();
     }
 
     private void onRequest(byte[] request) {
-        if (gatt == null || request.length < 2) {
+        if (gatt == null || silent || request.length < 2) {
             return;
         }
         final int ref = request[1] & 0xff;

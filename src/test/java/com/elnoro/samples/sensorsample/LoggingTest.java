@@ -1,0 +1,110 @@
+package com.elnoro.samples.sensorsample;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.text.DecimalFormat;
+
+public class LoggingTest extends AppTestBase {
+
+    private String rowText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void liveViewShowsEachSensorsLatestValues() {
+        sensorOn(MAC_1, "A1");
+        sensorOn(MAC_2, "B2");
+        startApp();
+        connectAndFinish(MAC_1, "Left", MAC_2, "Right");
+        assertTrue(shown(R.id.loggingUI));
+        assertFalse(shown(R.id.scanningUI));
+        run(1000);
+        View row = row(R.id.recyclerView_logging, 1);
+        assertEquals("Right", rowText(row, R.id.textView_logName));
+        assertEquals("9.81", rowText(row, R.id.textView_logAccZ));
+        assertEquals("180.00", rowText(row, R.id.textView_logGyroZ));
+        assertEquals("-40.00", rowText(row, R.id.textView_logMagnlZ));
+        assertEquals(Color.parseColor("#707070"), ((TextView) row.findViewById(R.id.textView_logName)).getCurrentTextColor());
+    }
+
+    @Test
+    public void stopLoggingSavesTheCsvAndShowsTheStats() throws Exception {
+        sensorOn(MAC_1, "A1");
+        sensorOn(MAC_2, "B2");
+        startApp();
+        connectAndFinish(MAC_1, "Left", MAC_2, "Right");
+        click(R.id.button_startLogging);
+        assertEquals(activity.getString(R.string.logging_heading_isLogging), text(R.id.textView_loggingHeading));
+        assertTrue(shown(R.id.button_stopLogging));
+        run(3000);
+        click(R.id.button_stopLogging);
+
+        String info = text(R.id.textView_loggingInfo);
+        String stopped = activity.getString(R.string.logging_info_stopped);
+        assertTrue(info, info.startsWith(stopped) && info.endsWith(".csv"));
+        List<String> lines = Files.readAllLines(Paths.get(info.substring(stopped.length())));
+        assertEquals("Time,Timestamp (ms),Name,Serial,AccX,AccY,AccZ,GyroX,GyroY,GyroZ,MagnlX,MagnlY,MagnlZ", lines.get(0));
+        int left = activity.mLogResArrayList.get(0).receivedPackets;
+        int right = activity.mLogResArrayList.get(1).receivedPackets;
+        assertEquals(1 + left + right, lines.size());
+        assertTrue("about 3 s at 52 Hz: " + left, left >= 140 && left <= 190);
+        assertTrue(lines.get(1), lines.get(1).matches("[-0-9T:]+,\\d+,(Left,A1|Right,B2),-?\\d+\\.\\d{6}(,-?\\d+\\.\\d{6}){8}"));
+
+        String expected = text(R.id.textView_expectedPackets);
+        assertTrue(expected, expected.matches("Expected packets: (156|208)"));
+        assertTrue(shown(R.id.recyclerView_loggingPacketStats));
+        assertFalse(shown(R.id.recyclerView_logging));
+        View stats = row(R.id.recyclerView_loggingPacketStats, 0);
+        assertEquals("Left", rowText(stats, R.id.textView_packetStatsName));
+        assertEquals(String.valueOf(left), rowText(stats, R.id.textView_packetStatsReceived));
+        double share = left * 100.0 / Integer.parseInt(expected.substring(18));
+        assertEquals(new DecimalFormat("0.0").format(share) + "%", rowText(stats, R.id.textView_packetStatsPercent));
+    }
+
+    @Test
+    public void returnGetsReadyAndTheNextLogCountsFromZero() {
+        sensorOn(MAC_1, "A1");
+        startApp();
+        connectAndFinish(MAC_1, "Left");
+        click(R.id.button_startLogging);
+        run(2000);
+        click(R.id.button_stopLogging);
+        click(R.id.button_returnLogging);
+        assertEquals(activity.getString(R.string.logging_heading_ready), text(R.id.textView_loggingHeading));
+        assertTrue(shown(R.id.button_startLogging) && shown(R.id.recyclerView_logging));
+        assertFalse(shown(R.id.textView_expectedPackets) || shown(R.id.recyclerView_loggingPacketStats));
+        assertEquals(0, activity.mLogResArrayList.get(0).receivedPackets);
+        click(R.id.button_startLogging);
+        run(1000);
+        click(R.id.button_stopLogging);
+        int received = activity.mLogResArrayList.get(0).receivedPackets;
+        assertTrue("about 1 s at 52 Hz: " + received, received >= 44 && received <= 60);
+    }
+
+    @Test
+    public void disconnectSensorsEndsEveryLinkWithoutRetries() {
+        sensorOn(MAC_1, "A1");
+        sensorOn(MAC_2, "B2");
+        startApp();
+        connectAndFinish(MAC_1, "Left", MAC_2, "Right");
+        click(R.id.textView_disconnectSensors);
+        assertTrue(shown(R.id.startScanUI));
+        run(3000);
+        for (MyScanResult device : activity.mLogResArrayList) {
+            assertFalse(device.connected || device.connectionInProgress || device.isSubscribed());
+            assertEquals(null, device.subscription);
+        }
+        assertEquals(null, activity.mScanSubscription);
+    }
+}
