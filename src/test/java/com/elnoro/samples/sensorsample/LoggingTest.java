@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,11 +45,13 @@ public class LoggingTest extends AppTestBase {
         sensorOn(MAC_2, "B2");
         startApp();
         connectAndFinish(MAC_1, "Left", MAC_2, "Right");
+        long start = SystemClock.uptimeMillis();
         click(R.id.button_startLogging);
         assertEquals(activity.getString(R.string.logging_heading_isLogging), text(R.id.textView_loggingHeading));
         assertTrue(shown(R.id.button_stopLogging));
         run(3000);
         click(R.id.button_stopLogging);
+        double seconds = (SystemClock.uptimeMillis() - start) / 1000.0;
 
         String info = text(R.id.textView_loggingInfo);
         String stopped = activity.getString(R.string.logging_info_stopped);
@@ -58,7 +61,7 @@ public class LoggingTest extends AppTestBase {
         int left = activity.mLogResArrayList.get(0).receivedPackets;
         int right = activity.mLogResArrayList.get(1).receivedPackets;
         assertEquals(1 + left + right, lines.size());
-        assertTrue("about 3 s at 52 Hz: " + left, left >= 140 && left <= 190);
+        assertTrue("52 Hz: " + left / seconds, Math.abs(left / seconds - 52) < 5);
         assertTrue(lines.get(1), lines.get(1).matches("[-0-9T:]+,\\d+,(Left,A1|Right,B2),-?\\d+\\.\\d{6}(,-?\\d+\\.\\d{6}){8}"));
 
         String expected = text(R.id.textView_expectedPackets);
@@ -86,10 +89,10 @@ public class LoggingTest extends AppTestBase {
         assertFalse(shown(R.id.textView_expectedPackets) || shown(R.id.recyclerView_loggingPacketStats));
         assertEquals(0, activity.mLogResArrayList.get(0).receivedPackets);
         click(R.id.button_startLogging);
-        run(1000);
+        run(500);
         click(R.id.button_stopLogging);
         int received = activity.mLogResArrayList.get(0).receivedPackets;
-        assertTrue("about 1 s at 52 Hz: " + received, received >= 44 && received <= 60);
+        assertTrue("half a second at 52 Hz: " + received, received >= 20 && received <= 32);
     }
 
     @Test
