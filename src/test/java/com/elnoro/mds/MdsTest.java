@@ -66,14 +66,14 @@ public class MdsTest {
     }
 
     @Test
-    public void aSubscribeToASerialThatIsNotConnectedEndsInOnError() throws Exception {
+    public void aSubscribeToASerialThatIsNotConnectedOrAPathTheSensorLacksEndsInOnError() throws Exception {
         SensorStandIn sensor = new SensorStandIn("00:11:22:33:44:09", "Z9");
         sensor.switchOn();
         Mds mds = mds();
         mds.connect(sensor.macAddress, connectionListener);
         runFor(500);
         assertTrue(events.toString(), events.contains("complete Z9"));
-        mds.subscribe("", "{\"Uri\": \"Y8/Meas/IMU9/52\"}", new MdsNotificationListener() {
+        MdsNotificationListener listener = new MdsNotificationListener() {
             @Override
             public void onNotification(String data) {
                 events.add("data");
@@ -83,7 +83,12 @@ public class MdsTest {
             public void onError(MdsException error) {
                 events.add("subscription error");
             }
-        });
+        };
+        mds.subscribe("", "{\"Uri\": \"Y8/Meas/IMU9/52\"}", listener);
+        runFor(500);
+        assertTrue(events.toString(), events.contains("subscription error") && !events.contains("data"));
+        events.clear();
+        mds.subscribe("", "{\"Uri\": \"Z9/Meas/Nothing\"}", listener);
         runFor(500);
         assertTrue(events.toString(), events.contains("subscription error") && !events.contains("data"));
     }

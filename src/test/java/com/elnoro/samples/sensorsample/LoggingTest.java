@@ -64,8 +64,10 @@ public class LoggingTest extends AppTestBase {
         assertTrue("52 Hz: " + left / seconds, Math.abs(left / seconds - 52) < 5);
         assertTrue(lines.get(1), lines.get(1).matches("[-0-9T:]+,\\d+,(Left,A1|Right,B2),-?\\d+\\.\\d{6}(,-?\\d+\\.\\d{6}){8}"));
 
+        // Whole seconds of the phone's real time, which runs at least as long as Robolectric's clock here.
         String expected = text(R.id.textView_expectedPackets);
-        assertTrue(expected, expected.matches("Expected packets: (156|208)"));
+        assertTrue(expected, expected.matches("Expected packets: \\d+") && Integer.parseInt(expected.substring(18)) % 52 == 0
+                && Integer.parseInt(expected.substring(18)) >= 156);
         assertTrue(shown(R.id.recyclerView_loggingPacketStats));
         assertFalse(shown(R.id.recyclerView_logging));
         View stats = row(R.id.recyclerView_loggingPacketStats, 0);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,6 +79,8 @@ public class ScanConnectTest extends AppTestBase {
         row.findViewById(R.id.button_connect).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Sensor ID: A1", ((TextView) dialog.findViewById(R.id.textView_rename_sensorSerial)).getText().toString());
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue("the focused name field shows the keyboard", shadowOf(keyboard).isSoftInputVisible());
         ((EditText) dialog.findViewById(R.id.editText_rename)).setText("Left wrist");
         dialog.findViewById(R.id.button_rename).performClick();
         run(0);

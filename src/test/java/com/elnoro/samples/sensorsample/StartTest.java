@@ -77,6 +77,7 @@ public class StartTest extends AppTestBase {
         double rate = received * 1000.0 / (SystemClock.uptimeMillis() - start);
         assertTrue("104 Hz: " + rate, rate > 94 && rate < 114);
         String expected = text(R.id.textView_expectedPackets);
-        assertTrue(expected, expected.matches("Expected packets: (208|312)"));
+        assertTrue(expected, expected.matches("Expected packets: \\d+") && Integer.parseInt(expected.substring(18)) % 104 == 0
+                && Integer.parseInt(expected.substring(18)) >= 208);
     }
 }
