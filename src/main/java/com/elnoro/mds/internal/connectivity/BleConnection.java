@@ -180,11 +180,12 @@ public class BleConnection extends BluetoothGattCallback {
         if (gatt != null) {
             gatt.close();
         }
+        // Cleared first: the subscriptions end without an error.
+        requests.clear();
         GattOperation operation = running;
         if (operation != null) {
             operation.stop(new MdsException("Link closed: " + macAddress));
         }
-        requests.clear();
     }
 
     private synchronized void request(byte op, String path, Request request) {
@@ -439,13 +440,13 @@ public class BleConnection extends BluetoothGattCallback {
 
         @Override
         protected void onCompleted(Void output) {
-            running = null;
+            clearRunning();
             super.onCompleted(output);
         }
 
         @Override
         protected void onError(Throwable throwable) {
-            running = null;
+            clearRunning();
             boolean first = getState() < STATE_STOP_PENDING;
             super.onError(throwable);
             if (first) {
@@ -456,6 +457,12 @@ public class BleConnection extends BluetoothGattCallback {
 
         void failed(MdsException error) {
             fail(error);
+        }
+
+        private void clearRunning() {
+            if (running == this) {
+                running = null;
+            }
         }
     }
 }
