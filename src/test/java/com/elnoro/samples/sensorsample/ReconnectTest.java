@@ -37,6 +37,18 @@ public class ReconnectTest extends AppTestBase {
     }
 
     @Test
+    public void aSensorSwitchedOffWhileLoggingStaysRedAndDisconnected() {
+        SensorStandIn left = sensorOn(MAC_1, "A1");
+        startApp();
+        connectAndFinish(MAC_1, "Left");
+        left.switchOff();
+        run(3000);
+        assertFalse(device(MAC_1).connected);
+        TextView name = row(R.id.recyclerView_logging, 0).findViewById(R.id.textView_logName);
+        assertEquals(Color.parseColor("#cc3249"), name.getCurrentTextColor());
+    }
+
+    @Test
     public void aSilentSensorIsResubscribedByTheWatchdog() {
         sensorOn(MAC_1, "A1");
         SensorStandIn right = sensorOn(MAC_2, "B2");
