@@ -26,12 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    @Test
-    public void start() {
+    /** Bluetooth on and the app's permissions granted, as a person sets up the phone. */
+    public static void setUpPhone() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void start() {
+        setUpPhone();
         new SensorStandIn("00:11:22:33:44:01", "2024100101").switchOn();
         new SensorStandIn("00:11:22:33:44:02", "2024100102").switchOn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

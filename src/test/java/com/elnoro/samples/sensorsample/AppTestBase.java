@@ -2,8 +2,6 @@ package com.elnoro.samples.sensorsample;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -12,13 +10,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnoro.samples.sensorsample.stubs.AppStart;
 import com.elnoro.samples.sensorsample.stubs.SensorStandIn;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,10 +39,7 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpPhone() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.setUpPhone();
         // A new process: the scan client is static in the activity.
         ReflectionHelpers.setStaticField(MainActivity.class, "mBleClient", null);
     }
