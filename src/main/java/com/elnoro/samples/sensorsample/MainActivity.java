@@ -71,7 +71,6 @@ public class MainActivity extends AppCompatActivity {
     private String MEASUREMENT_PATH = measurement + rate;
 
     boolean scanningInProgress = false;
-    long prevUpdateTimestamp = 0;
 
     private boolean logging = false;
     boolean dcClicked = false;
@@ -454,8 +453,10 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 for(MyScanResult device : mLogResArrayList)
                 {
-                    // Counts are cleared so the next session's stats start from zero.
+                    // Counts and the last logged timestamp are cleared so the next session starts
+                    // from zero.
                     device.receivedPackets = 0;
+                    device.prevUpdateTimestamp = 0;
                 }
 
                 textView_loggingHeading.setText(getResources().getString(R.string.logging_heading_ready));
@@ -499,6 +500,9 @@ public class MainActivity extends AppCompatActivity {
         final com.polidea.rxandroidble2.scan.ScanSettings settings = new com.polidea.rxandroidble2.scan.ScanSettings.Builder()
                 .build();
 
+        if (mScanSubscription != null) {
+            mScanSubscription.dispose();
+        }
         mScanSubscription =
                 getBleClient().scanBleDevices(settings).subscribe(
                         scanResult -> {
@@ -523,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
                             Log.e(LOG_TAG, "scan error: " + throwable);
 
                             // After a scan error, the scan restarts itself after 1 s. Each retry
-                            // replaces mScanSubscription.
+                            // disposes and replaces mScanSubscription.
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed(() -> scan(), 1000);
                         }
@@ -810,14 +814,14 @@ public class MainActivity extends AppCompatActivity {
             public void onNotification(String data) {
                 ImuModel imuModel = new Gson().fromJson(data,ImuModel.class);
 
-                // prevUpdateTimestamp is one field shared by every subscribed sensor, and it only
-                // advances while logging. So the span is measured from the last logged packet of
-                // any sensor. Zero means no packet has been logged yet.
-                long diffTs = imuModel.getBody().getTimestamp() - prevUpdateTimestamp;
+                // Each sensor keeps its own prevUpdateTimestamp, which only advances while logging.
+                // So the span is measured from this sensor's last logged packet. Zero means no
+                // packet has been logged yet.
+                long diffTs = imuModel.getBody().getTimestamp() - device.prevUpdateTimestamp;
                 // With no previous packet, or a timestamp that went backwards, the span is
                 // estimated from the nominal rate instead. At 52 Hz with 8 samples that is 19 * 8
                 // = 152 ms.
-                if( (prevUpdateTimestamp == 0) || (diffTs < 0) ) {
+                if( (device.prevUpdateTimestamp == 0) || (diffTs < 0) ) {
                     diffTs = initialMsPerSample * imuModel.getBody().getArrayAcc().length;
                 }
 
@@ -902,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
                                 imuModel.getBody().getArrayMagnl()[i].getZ()));
 
                     }
-                    prevUpdateTimestamp = imuModel.getBody().getTimestamp();
+                    device.prevUpdateTimestamp = imuModel.getBody().getTimestamp();
                 }
             }
 

@@ -25,6 +25,10 @@ class MyScanResult {
 
     public int watchDogCounter = 0;
     /**
+     * Sensor timestamp of this sensor's last logged packet, or 0 before the first one.
+     */
+    public long prevUpdateTimestamp = 0;
+    /**
      * Read by RecyclerAdapterPacketStats to compute the share of expected packets received.
      */
     public int receivedPackets = 0;

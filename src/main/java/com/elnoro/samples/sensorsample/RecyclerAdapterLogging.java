@@ -58,6 +58,17 @@ public class RecyclerAdapterLogging extends RecyclerView.Adapter<logRecyclerVH> 
             holder.textView_logMagnlX.setText(df.format(device.imuModel.getBody().getArrayMagnl()[0].getX()));
             holder.textView_logMagnlY.setText(df.format(device.imuModel.getBody().getArrayMagnl()[0].getY()));
             holder.textView_logMagnlZ.setText(df.format(device.imuModel.getBody().getArrayMagnl()[0].getZ()));
+        } else {
+            // A reused row would otherwise keep the previous sensor's values.
+            holder.textView_logAccX.setText("");
+            holder.textView_logAccY.setText("");
+            holder.textView_logAccZ.setText("");
+            holder.textView_logGyroX.setText("");
+            holder.textView_logGyroY.setText("");
+            holder.textView_logGyroZ.setText("");
+            holder.textView_logMagnlX.setText("");
+            holder.textView_logMagnlY.setText("");
+            holder.textView_logMagnlZ.setText("");
         }
 
         // The color is set in both branches because row views are reused and would otherwise keep

@@ -46,8 +46,9 @@ public class RecyclerAdapterPacketStats extends RecyclerView.Adapter<packetStats
         // ms gives 52 * 10 = 520 expected packets.
         int expectedPackets = (int) (sampleRate * (loggingTime / 1000));
         // For example, 494 of 520 gives 95.0%. Under one second of logging the expected count is
-        // 0, and the division gives Infinity, or NaN when nothing was received.
-        double receivedPercentage = ((double)device.receivedPackets / (double)expectedPackets) * 100;
+        // 0, so no expected packet is missing and the share is 100%.
+        double receivedPercentage = expectedPackets == 0 ? 100
+                : ((double)device.receivedPackets / (double)expectedPackets) * 100;
         String receivedPackets = String.valueOf(device.receivedPackets);
         // The value can exceed 100% when more packets arrive than the whole-second estimate
         // expects.

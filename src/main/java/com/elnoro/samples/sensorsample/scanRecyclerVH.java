@@ -41,6 +41,9 @@ import androidx.recyclerview.widget.RecyclerView;
                 // The position is captured once at click time. Both the serial label and the later
                 // connect call use this same index into the adapter's list.
                 int index=getAdapterPosition();
+                // No position while the list is being refreshed; the row is rebound right after.
+                if (index == RecyclerView.NO_POSITION)
+                    return;
                 final MainActivity activity;
                 // The cast requires the context to be a MainActivity.
                 activity = (MainActivity)context;

@@ -3,8 +3,10 @@ package com.elnoro.samples.sensorsample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -13,8 +15,11 @@ import org.junit.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.text.DecimalFormat;
+import java.util.Map;
 
 public class LoggingTest extends AppTestBase {
 
@@ -75,6 +80,34 @@ public class LoggingTest extends AppTestBase {
         assertEquals(String.valueOf(left), rowText(stats, R.id.textView_packetStatsReceived));
         double share = left * 100.0 / Integer.parseInt(expected.substring(18));
         assertEquals(new DecimalFormat("0.0").format(share) + "%", rowText(stats, R.id.textView_packetStatsPercent));
+    }
+
+    @Test
+    public void eachSensorsSamplesAreSpacedByItsOwnClockInEverySession() throws Exception {
+        sensorOn(MAC_1, "A1");
+        // The second sensor is switched on a minute later, so its clock reads a minute less.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        sensorOn(MAC_2, "B2");
+        startApp();
+        connectAndFinish(MAC_1, "Left", MAC_2, "Right");
+        for (int session = 1; session <= 2; session++) {
+            click(R.id.button_startLogging);
+            run(1000);
+            click(R.id.button_stopLogging);
+            String file = text(R.id.textView_loggingInfo).substring(activity.getString(R.string.logging_info_stopped).length());
+            List<String> lines = Files.readAllLines(Paths.get(file));
+            assertTrue(lines.size() > 2 * 40);
+            Map<String, Long> last = new HashMap<>();
+            for (String line : lines.subList(1, lines.size())) {
+                String[] cells = line.split(",");
+                Long previous = last.put(cells[3], Long.parseLong(cells[1]));
+                // 52 Hz: about 19 ms from one sample of a sensor to its next.
+                assertTrue("session " + session + ": " + line + " after " + previous,
+                        previous == null || Long.parseLong(cells[1]) - previous < 40);
+            }
+            click(R.id.button_returnLogging);
+            run(1500);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elnoro.samples.sensorsample;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -54,6 +56,23 @@ public class ScanConnectTest extends AppTestBase {
         run(600);
         assertTrue(activity.scanningInProgress);
         assertFalse(device(MAC_1).connectionInProgress);
+    }
+
+    @Test
+    public void connectTappedAsANewSensorIsListedWaitsForTheRefreshedList() {
+        sensorOn(MAC_1, "A1");
+        startApp();
+        click(R.id.button_startScanning);
+        runUntil("sensor listed", 5000, () -> activity.mScanResArrayList.size() == 1);
+        View button = row(R.id.recyclerView_scanning, 0).findViewById(R.id.button_connect);
+        sensorOn(MAC_2, "B2");
+        while (activity.mScanResArrayList.size() < 2) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        button.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        row(R.id.recyclerView_scanning, 0).findViewById(R.id.button_connect).performClick();
+        assertEquals("Sensor ID: A1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_rename_sensorSerial)).getText().toString());
     }
 
     @Test

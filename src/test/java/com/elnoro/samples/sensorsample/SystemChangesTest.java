@@ -55,6 +55,9 @@ public class SystemChangesTest extends AppTestBase {
         dialog.cancel();
         locationOn(true);
         runUntil("sensor found after location came back", 5000, () -> device(MAC_1) != null);
+        row(R.id.recyclerView_scanning, 0).findViewById(R.id.button_connect).performClick();
+        run(600);
+        assertTrue("no scan left running", shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
