@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Get UI components
-        final LinearLayout    linearLayout_Settings = (LinearLayout) findViewById(R.id.settingsUI);
+        final LinearLayout    linearLayout_Settings = findViewById(R.id.settingsUI);
 
-        final Button button_openSettings = (Button) findViewById(R.id.button_openSettings);
+        final Button button_openSettings = findViewById(R.id.button_openSettings);
 
         button_openSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Button button_closeSettings = (Button) findViewById(R.id.button_closeSettings);
+        final Button button_closeSettings = findViewById(R.id.button_closeSettings);
 
         button_closeSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Spinner spinner_sampleRate = (Spinner) findViewById(R.id.spinner_sampleRate);
+        final Spinner spinner_sampleRate = findViewById(R.id.spinner_sampleRate);
 
         // Create an ArrayAdapter using the string array and a default spinner layout.
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.sample_rates,
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Prepare layout for onFinishedScanClicked
         linearLayout_loggingUI = findViewById(R.id.loggingUI);
-        Button button_finishConnecting = (Button) findViewById(R.id.button_finishConnecting);
+        Button button_finishConnecting = findViewById(R.id.button_finishConnecting);
 
         button_finishConnecting.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -386,9 +386,9 @@ public class MainActivity extends AppCompatActivity {
         linearLayout_scanningUI.setVisibility(View.GONE);
         linearLayout_loggingUI.setVisibility(View.VISIBLE);
 
-        final Button button_startLogging = (Button) findViewById(R.id.button_startLogging);
-        final Button button_stopLogging = (Button) findViewById(R.id.button_stopLogging);
-        final Button button_returnLogging = (Button) findViewById(R.id.button_returnLogging);
+        final Button button_startLogging = findViewById(R.id.button_startLogging);
+        final Button button_stopLogging = findViewById(R.id.button_stopLogging);
+        final Button button_returnLogging = findViewById(R.id.button_returnLogging);
         final TextView textView_loggingHeading = findViewById(R.id.textView_loggingHeading);
         final TextView textView_loggingInfo = findViewById(R.id.textView_loggingInfo);
         final TextView textView_disconnectSensors = findViewById(R.id.textView_disconnectSensors);

@@ -48,7 +48,7 @@ public class RecyclerAdapterPacketStats extends RecyclerView.Adapter<packetStats
         // For example, 494 of 520 gives 95.0%. Under one second of logging the expected count is
         // 0, so no expected packet is missing and the share is 100%.
         double receivedPercentage = expectedPackets == 0 ? 100
-                : ((double)device.receivedPackets / (double)expectedPackets) * 100;
+                : ((double)device.receivedPackets / expectedPackets) * 100;
         String receivedPackets = String.valueOf(device.receivedPackets);
         // The value can exceed 100% when more packets arrive than the whole-second estimate
         // expects.

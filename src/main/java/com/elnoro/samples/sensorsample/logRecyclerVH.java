@@ -16,17 +16,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
     public logRecyclerVH(View itemView) {
         super(itemView);
-        textView_logName = (TextView)itemView.findViewById(R.id.textView_logName);
-        textView_logDataText = (TextView)itemView.findViewById(R.id.textView_logDataText);
-        textView_logAccX = (TextView)itemView.findViewById(R.id.textView_logAccX);
-        textView_logAccY = (TextView)itemView.findViewById(R.id.textView_logAccY);
-        textView_logAccZ = (TextView)itemView.findViewById(R.id.textView_logAccZ);
-        textView_logGyroX = (TextView)itemView.findViewById(R.id.textView_logGyroX);
-        textView_logGyroY = (TextView)itemView.findViewById(R.id.textView_logGyroY);
-        textView_logGyroZ = (TextView)itemView.findViewById(R.id.textView_logGyroZ);
-        textView_logMagnlX = (TextView)itemView.findViewById(R.id.textView_logMagnlX);
-        textView_logMagnlY = (TextView)itemView.findViewById(R.id.textView_logMagnlY);
-        textView_logMagnlZ = (TextView)itemView.findViewById(R.id.textView_logMagnlZ);
+        textView_logName = itemView.findViewById(R.id.textView_logName);
+        textView_logDataText = itemView.findViewById(R.id.textView_logDataText);
+        textView_logAccX = itemView.findViewById(R.id.textView_logAccX);
+        textView_logAccY = itemView.findViewById(R.id.textView_logAccY);
+        textView_logAccZ = itemView.findViewById(R.id.textView_logAccZ);
+        textView_logGyroX = itemView.findViewById(R.id.textView_logGyroX);
+        textView_logGyroY = itemView.findViewById(R.id.textView_logGyroY);
+        textView_logGyroZ = itemView.findViewById(R.id.textView_logGyroZ);
+        textView_logMagnlX = itemView.findViewById(R.id.textView_logMagnlX);
+        textView_logMagnlY = itemView.findViewById(R.id.textView_logMagnlY);
+        textView_logMagnlZ = itemView.findViewById(R.id.textView_logMagnlZ);
 
 
     }

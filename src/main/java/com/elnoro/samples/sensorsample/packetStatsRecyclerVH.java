@@ -14,9 +14,9 @@ class packetStatsRecyclerVH extends RecyclerView.ViewHolder{
 
     public packetStatsRecyclerVH(View itemView) {
         super(itemView);
-        textView_packetStatsName = (TextView)itemView.findViewById(R.id.textView_packetStatsName);
-        textView_packetStatsReceived = (TextView)itemView.findViewById(R.id.textView_packetStatsReceived);
-        textView_packetStatsPercent = (TextView)itemView.findViewById(R.id.textView_packetStatsPercent);
+        textView_packetStatsName = itemView.findViewById(R.id.textView_packetStatsName);
+        textView_packetStatsReceived = itemView.findViewById(R.id.textView_packetStatsReceived);
+        textView_packetStatsPercent = itemView.findViewById(R.id.textView_packetStatsPercent);
     }
 
     /**

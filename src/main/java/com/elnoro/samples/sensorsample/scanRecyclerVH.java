@@ -30,11 +30,11 @@ import androidx.recyclerview.widget.RecyclerView;
      public scanRecyclerVH(View itemView, Context cntx) {
         super(itemView);
         this.context = cntx;
-        textView_name = (TextView)itemView.findViewById(R.id.textView_name);
-        textView_serial = (TextView)itemView.findViewById(R.id.textView_serial);
-        textView_status = (TextView)itemView.findViewById(R.id.textView_status);
-        button_connect = (Button)itemView.findViewById(R.id.button_connect);
-        progressBar = (ProgressBar)itemView.findViewById(R.id.progressBar_recycler);
+        textView_name = itemView.findViewById(R.id.textView_name);
+        textView_serial = itemView.findViewById(R.id.textView_serial);
+        textView_status = itemView.findViewById(R.id.textView_status);
+        button_connect = itemView.findViewById(R.id.button_connect);
+        progressBar = itemView.findViewById(R.id.progressBar_recycler);
         button_connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ import androidx.recyclerview.widget.RecyclerView;
                 activity.stopScanning();
                 final Dialog dialog = new Dialog(context);
                 dialog.setContentView(R.layout.sensor_rename_dialog);
-                EditText editText_rename = (EditText)dialog.findViewById(R.id.editText_rename);
+                EditText editText_rename = dialog.findViewById(R.id.editText_rename);
                 editText_rename.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
@@ -70,13 +70,13 @@ import androidx.recyclerview.widget.RecyclerView;
                         activity.startScanning();
                     }
                 });
-                TextView textView_sensorSerial = (TextView)dialog.findViewById(R.id.textView_rename_sensorSerial);
+                TextView textView_sensorSerial = dialog.findViewById(R.id.textView_rename_sensorSerial);
                 String serialText = "Sensor ID: " + adapter.mScanResArrayList.get(index).serial;
                 textView_sensorSerial.setText(serialText);
 
 
                 final EditText finalEditText_rename = editText_rename;
-                Button button_rename = (Button)dialog.findViewById(R.id.button_rename);
+                Button button_rename = dialog.findViewById(R.id.button_rename);
                 button_rename.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
