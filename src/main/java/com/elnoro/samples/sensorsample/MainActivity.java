@@ -419,8 +419,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        View.OnClickListener stopLoggingListener;
-        button_stopLogging.setOnClickListener(stopLoggingListener= new View.OnClickListener() {
+        button_stopLogging.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onStopLogClicked();
 
@@ -448,7 +447,6 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final TextView textView_disconnectSensors1 = textView_disconnectSensors;
         button_returnLogging.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 for(MyScanResult device : mLogResArrayList)
@@ -462,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
                 textView_loggingHeading.setText(getResources().getString(R.string.logging_heading_ready));
                 textView_loggingInfo.setVisibility(View.VISIBLE);
                 textView_loggingInfo.setText(getResources().getString(R.string.logging_info_ready));
-                textView_disconnectSensors1.setVisibility(View.VISIBLE);
+                textView_disconnectSensors.setVisibility(View.VISIBLE);
                 textView_expectedPackets.setVisibility(View.GONE);
                 statRecyclerView.setVisibility(View.GONE);
                 logRecyclerView.setVisibility(View.VISIBLE);

@@ -75,7 +75,6 @@ import androidx.recyclerview.widget.RecyclerView;
                 textView_sensorSerial.setText(serialText);
 
 
-                final EditText finalEditText_rename = editText_rename;
                 Button button_rename = dialog.findViewById(R.id.button_rename);
                 button_rename.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -84,7 +83,7 @@ import androidx.recyclerview.widget.RecyclerView;
                             dialog.dismiss();
                             // The entered text is passed as typed, possibly empty, together with
                             // the MAC address of the chosen sensor.
-                            activity.startConnecting(adapter.mScanResArrayList.get(index).macAddress, finalEditText_rename.getText().toString()) ;
+                            activity.startConnecting(adapter.mScanResArrayList.get(index).macAddress, editText_rename.getText().toString()) ;
                         }
                     }
                 });
