@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
 
         statsAdapter = new RecyclerAdapterPacketStats();
         // The stats view shares the log list, so it sees the receivedPackets counts directly.
-        statsAdapter.setmmPacketStatsResArrayList(mLogResArrayList);
+        statsAdapter.setmPacketStatsResArrayList(mLogResArrayList);
 
         RecyclerView statRecyclerView = findViewById(R.id.recyclerView_loggingPacketStats);
         statRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
         mMds.connect(bleDevice.getMacAddress(),new MdsConnectionListener() {
 
             @Override
-            public void onConnect(String s) {
+            public void onConnect(String macAddress) {
                 Log.d(LOG_TAG, "onConnect:"+bleDevice.getName());
 
                 // If onConnectionComplete has not marked the device connected within 1 s of
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MyScanResult device = getDevice(s);
+                        MyScanResult device = getDevice(macAddress);
 
                         if (device == null)
                             return;

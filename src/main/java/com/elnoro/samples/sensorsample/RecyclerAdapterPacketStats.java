@@ -20,7 +20,7 @@ public class RecyclerAdapterPacketStats extends RecyclerView.Adapter<packetStats
 
     public RecyclerAdapterPacketStats(){}
 
-    public void setmmPacketStatsResArrayList(ArrayList<MyScanResult> mPacketStatsResArrayList){
+    public void setmPacketStatsResArrayList(ArrayList<MyScanResult> mPacketStatsResArrayList){
         this.mPacketStatsResArrayList = mPacketStatsResArrayList;
     }
 
